@@ -15,6 +15,7 @@ import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1296,11 +1297,6 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         recordOverlay = mMap.addPolyline(new PolylineOptions().add().zIndex(1));
         recordOverlayList.add(recordOverlay);
         altiTime = new GpxAltiTime();
-        altiTime.altitude.add(String.valueOf(currentAltitude / 100 * 100));
-
-        Time now = new Time();
-        now.setToNow();
-        altiTime.dateTime.add(now.format3339(false));
         recordOverlayTime.add(altiTime);
         ReversGeoCoder m = new ReversGeoCoder(MainActivity.this);
         m.execute(getCurrentPosition());
@@ -1569,7 +1565,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                             @Override
                             public void run() {
                         GpxWordPressRequester m = new GpxWordPressRequester(MainActivity.this);
-                       if (!wpAll)
+                       if (wpAll)
                            m.execute(wpBlog, "all");
                         else m.execute(wpBlog);
                             }
@@ -1939,9 +1935,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
 
 
         @Override public void onMessage(WebSocket webSocket, String text) {
-            String devId = android.os.Build.SERIAL;
-            if (devId == "unknown")
-                devId = Settings.Secure.getString(getContentResolver(),Settings.Secure.ANDROID_ID);
+            String devId = Register.getSerial(MainActivity.this);
             if (devId.equals(text) ) { // the server requests a position for this device
                 if (sendCount <= 0)
                     sendCount++;
@@ -1976,6 +1970,20 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 connTimeout = 0;
                 newMsg = getResources().getString(R.string.tracking_failed);
             }
+        }
+    }
+
+    private final class PositonSendHttp extends AsyncTask<String, Void, Void> {
+        @Override
+        protected Void doInBackground(String... urls) {
+            OkHttpClient httpClient = urls[0].startsWith("https://")
+                    ? SelfSigningClientBuilder.createClient(MainActivity.this) : new OkHttpClient();
+            try (Response response = httpClient.newCall(new Request.Builder().url(urls[0]).build()).execute()) {
+                response.body().string();
+            } catch (Exception e) {
+                newMsg = getResources().getString(R.string.tracking_failed) + ": " + e.getMessage();
+            }
+            return null;
         }
     }
 

@@ -9,10 +9,8 @@ import com.google.android.gms.maps.model.CameraPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a test: starts MapLab headless, as Android would, and prints what the main screen shows.
@@ -22,8 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Launcher {
     @Test
     public void launch() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<MainActivity> c = MainScreen.start();
         MainActivity a = c.get();
         GoogleMap map = a.mMap;
         CameraPosition cam = map.getCameraPosition();
@@ -32,6 +29,7 @@ public class Launcher {
                 + (a.wmsTileOverlay != null ? " (tile overlay of CachedTileProvider)" : ""));
         System.out.println("camera: " + cam.target.latitude + ", " + cam.target.longitude
                 + " zoom " + cam.zoom);
+        System.out.println("last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         System.out.println("zoom label: " + ((TextView) a.findViewById(R.id.viewZoom)).getText());
         StringBuilder buttons = new StringBuilder();
         listVisible(a.getWindow().getDecorView(), buttons);

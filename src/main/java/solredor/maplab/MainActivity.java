@@ -1878,7 +1878,10 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                             currentSpeed, currentBearing);
                     if (wssIntervallCounter <= 0|| sendCount > 0) {
                         try {
-                            ws.send(outStr);
+                            if (!ws.send(outStr)) { // failed before newWebSocket returned: open it again
+                                ws = null;
+                                return;
+                            }
                             if (sendCount > 0)
                                 sendCount--;
                             wssIntervallCounter = wssIntervall;

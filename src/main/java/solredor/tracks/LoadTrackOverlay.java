@@ -177,9 +177,9 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
                         // readPath returns on </trkseg>, and this require checks that before the
                         // segment is stored.
                         parser.require(XmlPullParser.END_TAG, ns, "trkseg");
+                        track.add(ts);  
                      }else       
 	        		skip(parser);
-	        	track.add(ts);  
 	        }
 	        return track;
 	    }

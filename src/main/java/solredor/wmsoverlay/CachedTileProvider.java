@@ -341,8 +341,9 @@ public class CachedTileProvider implements TileProvider {
 
 
         /**
-         * Despite the name, this returns tile indices, not pixels. It scales by 2^z - 1 and clips
-         * to 0..2^z - 2. Example z=2: lng 0 gives 0.5*3+0.5 = 2, and lat 0 gives y 0.5, so also 2.
+         * Despite the name, this returns tile indices, not pixels: the tile holding the point, the
+         * fraction scaled by 2^z and clipped to 0..2^z - 1. Example z=2: lng 0 gives 0.5*4 = 2, and
+         * lat 0 gives y 0.5, so also 2.
          */
         public Point FromLatLngToPixel (LatLng point, int z)
         {
@@ -353,8 +354,8 @@ public class CachedTileProvider implements TileProvider {
             double sinLatitude = Math.sin(lat * Math.PI / 180);
             double y = 0.5 - Math.log((1 + sinLatitude) / (1 - sinLatitude)) / (4 * Math.PI);
 
-            long mapSize = (1 << z) - 1L;
-            return new Point((int) Clip(x * mapSize + 0.5, 0, mapSize - 1), (int) Clip(y * mapSize + 0.5, 0, mapSize - 1));
+            long mapSize = 1L << z;
+            return new Point((int) Clip(x * mapSize, 0, mapSize - 1), (int) Clip(y * mapSize, 0, mapSize - 1));
         }
 
 

@@ -37,7 +37,7 @@ public class WMSTileProvider extends UrlTileProvider {
  
 
     /**
-     * Three boxes of four values each; the later checks read a group as north latitude, east
+     * Three boxes of four values each; the checks read a group as north latitude, east
      * longitude, south latitude, west longitude.
      */
     private static final double [] NWR_WMS_BOUNDS=new double [] {
@@ -54,7 +54,7 @@ public class WMSTileProvider extends UrlTileProvider {
     
     public static boolean getWmsTileBound(LatLng loc) {
     
-    	if( (loc.latitude <NWR_WMS_BOUNDS[ORIG_X]) && (loc.latitude >NWR_WMS_BOUNDS[ORIG_Y+2]) )
+    	if( (loc.latitude <NWR_WMS_BOUNDS[ORIG_X]) && (loc.latitude >NWR_WMS_BOUNDS[ORIG_X+2]) )
     		if( (loc.longitude <NWR_WMS_BOUNDS[ORIG_X+1]) && (loc.longitude > NWR_WMS_BOUNDS[ORIG_X+3] ))
     			  return true;
     	// Bounds are strict, so a point exactly on an edge is outside.

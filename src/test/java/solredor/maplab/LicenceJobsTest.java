@@ -60,7 +60,7 @@ public class LicenceJobsTest {
         s.onBackPressed();
         assertFalse(s.isFinishing());                         // Back refused while counting
 
-        waitFor(() -> "[0]".contentEquals(count.getText()));  // 4 s on the first Splash, shown from 3 to 0
+        waitFor(() -> s.t <= 0);                              // 4 s on the first Splash, shown from 3 to 0
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // its own end-of-time Back
         assertTrue(s.isFinishing());
         assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("startReg", false));

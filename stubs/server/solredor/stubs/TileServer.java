@@ -16,7 +16,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,16 +23,12 @@ import javax.imageio.ImageIO;
 
 public class TileServer {
 
-    public static final Color TOPO_COLOUR = new Color(0xC8, 0xE6, 0xB4); // pale green
-    public static final Color WMS_COLOUR = new Color(0xF0, 0xE2, 0xC0);  // pale sand
-    public static final byte[] TOPO_PNG = png(TOPO_COLOUR);
-    public static final byte[] WMS_PNG = png(WMS_COLOUR);
+    public static final byte[] TOPO_PNG = png(new Color(0xC8, 0xE6, 0xB4)); // pale green
+    public static final byte[] WMS_PNG = png(new Color(0xF0, 0xE2, 0xC0));  // pale sand
 
     private static final Pattern TILE = Pattern.compile("/(\\d{1,2})/(\\d{1,9})/(\\d{1,9})\\.png");
 
     private final HttpServer topo, wms;
-    /** Tiles served (200 answers), in all and per server. */
-    public final AtomicInteger served = new AtomicInteger(), topoServed = new AtomicInteger(), wmsServed = new AtomicInteger();
 
     private TileServer(HttpServer topo, HttpServer wms) {
         this.topo = topo;
@@ -42,17 +37,12 @@ public class TileServer {
 
     /** Starts HTTPS on addr:443 (topo tiles, the key store's certificate) and HTTP on addr:80 (WMS). */
     public static TileServer start(InetAddress addr, File keyStore, char[] password) throws IOException {
-        return start(addr, 443, 80, keyStore, password);
-    }
-
-    /** As start(addr, keyStore, password) on other ports (0 = any free; see topoPort(), wmsPort()). */
-    public static TileServer start(InetAddress addr, int httpsPort, int httpPort, File keyStore, char[] password) throws IOException {
         if (!addr.isLoopbackAddress())
             throw new IOException("loopback addresses only: " + addr);
-        HttpServer topo = StubHttp.httpsServer(new InetSocketAddress(addr, httpsPort), keyStore, password);
+        HttpServer topo = StubHttp.httpsServer(new InetSocketAddress(addr, 443), keyStore, password);
         HttpServer wms;
         try {
-            wms = HttpServer.create(new InetSocketAddress(addr, httpPort), 0);
+            wms = HttpServer.create(new InetSocketAddress(addr, 80), 0);
         } catch (IOException e) {
             topo.stop(0);
             throw e;
@@ -67,18 +57,6 @@ public class TileServer {
         return ts;
     }
 
-    public int requestCount() {
-        return served.get();
-    }
-
-    public int topoPort() {
-        return topo.getAddress().getPort();
-    }
-
-    public int wmsPort() {
-        return wms.getAddress().getPort();
-    }
-
     public void stop() {
         topo.stop(0);
         wms.stop(0);
@@ -91,7 +69,7 @@ public class TileServer {
             int z = Integer.parseInt(m.group(1));
             long x = Long.parseLong(m.group(2)), y = Long.parseLong(m.group(3));
             if (z <= 22 && x < (1L << z) && y < (1L << z)) {
-                serve(ex, TOPO_PNG, topoServed);
+                StubHttp.send(ex, 200, "image/png", TOPO_PNG);
                 return;
             }
         }
@@ -117,7 +95,7 @@ public class TileServer {
             StubHttp.send(ex, 400, "text/plain; charset=UTF-8", "a GetMap request with bbox=W,S,E,N is needed\n");
             return;
         }
-        serve(ex, WMS_PNG, wmsServed);
+        StubHttp.send(ex, 200, "image/png", WMS_PNG);
     }
 
     private static boolean validBbox(String bbox) {
@@ -133,12 +111,6 @@ public class TileServer {
         } catch (NumberFormatException ex) {
             return false;
         }
-    }
-
-    private void serve(HttpExchange ex, byte[] png, AtomicInteger counter) throws IOException {
-        counter.incrementAndGet();
-        served.incrementAndGet();
-        StubHttp.send(ex, 200, "image/png", png);
     }
 
     /** A 256x256 PNG of one colour. */
@@ -160,9 +132,9 @@ public class TileServer {
     public static void main(String[] args) throws Exception {
         File ks = new File(args.length > 0 ? args[0] : "target/stub-tls.p12");
         InetAddress addr = InetAddress.getByName(args.length > 1 ? args[1] : "127.0.0.3");
-        TileServer ts = start(addr, ks, "changeit".toCharArray());
-        System.out.println("tiles: https://" + addr.getHostAddress() + ":" + ts.topoPort() + "/Z/X/Y.png (opentopomap.org)"
-                + " and http://" + addr.getHostAddress() + ":" + ts.wmsPort() + "/geobasis/... (www.wms.nrw.de), through stubs/hosts");
+        start(addr, ks, "changeit".toCharArray());
+        System.out.println("tiles: https://" + addr.getHostAddress() + ":443/Z/X/Y.png (opentopomap.org)"
+                + " and http://" + addr.getHostAddress() + ":80/geobasis/... (www.wms.nrw.de), through stubs/hosts");
         Thread.currentThread().join();
     }
 }

@@ -63,7 +63,8 @@ public class GpxRulesTest {
         r.onPostExecute(null);
         assertEquals("/?restful=gpx_rest_all", s.takeRequest().getPath());
         Marker m0 = a.trackMarkerOverlay.get(0), m1 = a.trackMarkerOverlay.get(1);
-        assertEquals("Ride http://b/r.gpx lat/lng: (51.5,8.25)", m0.getTitle() + " " + m0.getSnippet() + " " + m0.getPosition());
+        assertEquals("Ride http://b/r.gpx", m0.getTitle() + " " + m0.getSnippet());
+        assertEquals(new LatLng(51.5, 8.25), m0.getPosition());
         assertTrue(shows(m0, R.drawable.cycling));
         assertEquals("tour_mountain http://b/t.gpx", m1.getTitle() + " " + m1.getSnippet());
         assertTrue(shows(m1, R.drawable.an_info_point));

@@ -17,9 +17,4 @@ public final class BitmapDescriptor {
     public int hashCode() {
         return Integer.hashCode(resourceId);
     }
-
-    @Override
-    public String toString() {
-        return "BitmapDescriptor{resourceId=0x" + Integer.toHexString(resourceId) + "}";
-    }
 }

@@ -43,11 +43,6 @@ public final class LatLngBounds {
         return 31 * southwest.hashCode() + northeast.hashCode();
     }
 
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
-    }
-
     /** Grows a box around the included points (smallest and largest latitude and longitude). */
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;

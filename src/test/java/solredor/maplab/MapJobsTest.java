@@ -28,7 +28,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import solredor.stubs.TileServer;
 import solredor.util.util;
@@ -40,14 +39,6 @@ public class MapJobsTest {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
-    }
-
-    /** Idles the main looper, its clock keeping up with real time, until c holds. */
-    static void await(Callable<Boolean> c) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !c.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, MILLISECONDS);
-        }
     }
 
     static SharedPreferences prefs(Context c) {
@@ -118,7 +109,7 @@ public class MapJobsTest {
             assertEquals(i == 0 ? android.R.drawable.ic_menu_view : android.R.drawable.ic_menu_mylocation,
                     shadowOf(gps.getDrawable()).getCreatedFromResId());
         }
-        await(() -> icon(a).equals(BitmapDescriptorFactory.fromResource(R.drawable.circle)));
+        MainScreen.await(() -> icon(a).equals(BitmapDescriptorFactory.fromResource(R.drawable.circle)));
     }
 
     @Test
@@ -129,7 +120,7 @@ public class MapJobsTest {
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 300, 0));
-        await(() -> a.viewAnimator.getAnimation() == null);
+        MainScreen.await(() -> a.viewAnimator.getAnimation() == null);
 
         prefs(a).edit().putBoolean("isFullScreen", false).commit();
         MainActivity b = MainScreen.start().get();
@@ -195,7 +186,7 @@ public class MapJobsTest {
         settings(c, R.id.cacheServer);
         List<Point> shown = area(a, 13);
         a.findViewById(R.id.viewZoom).performClick();    // the camera settles: the map asks again
-        await(() -> a.osmTileProvider.cntTiles() == shown.size());
+        MainScreen.await(() -> a.osmTileProvider.cntTiles() == shown.size());
         Point p = shown.get(0);
         assertArrayEquals(TileServer.WMS_PNG, a.osmTileProvider.readTile(p.x, p.y, 13, 1).data);
         ts.stop();
@@ -262,7 +253,7 @@ public class MapJobsTest {
         int n = area.size();
         load(c, 0);
         assertEquals(n + " tiles at zoom 19 Maximum zoom: 20", text(dialog(a), R.id.tile_count) + " " + text(dialog(a), R.id.tile_max));
-        await(() -> dialog(a) != null && text(dialog(a), R.id.tile_count).endsWith("zoom 20"));
+        MainScreen.await(() -> dialog(a) != null && text(dialog(a), R.id.tile_count).endsWith("zoom 20"));
         assertEquals(" " + n + " / " + n, text(a, R.id.tileLoadView));
         assertEquals(n, a.osmTileProvider.cntTiles());
         for (Point p : area)
@@ -271,7 +262,7 @@ public class MapJobsTest {
         MainScreen.idle();
         assertEquals(a.getString(R.string.max_zoom), ShadowToast.getTextOfLatestToast());
 
-        await(() -> a.mapTileCount == n);
+        MainScreen.await(() -> a.mapTileCount == n);
         Button cancel = a.findViewById(R.id.loadCancle);
         View.OnClickListener old = shadowOf(cancel).getOnClickListener();
         load(c, n);
@@ -280,12 +271,12 @@ public class MapJobsTest {
         for (long end = System.currentTimeMillis() + 5000; shadowOf(cancel).getOnClickListener() == old; Thread.sleep(5))
             assertTrue(System.currentTimeMillis() < end);
         cancel.performClick();
-        await(() -> a.progressBar.getVisibility() == View.INVISIBLE);
+        MainScreen.await(() -> a.progressBar.getVisibility() == View.INVISIBLE);
         MainScreen.idle();
         assertNull(dialog(a));
 
         ts.stop();
         load(c, n);
-        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("failed download tile"));
+        MainScreen.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("failed download tile"));
     }
 }

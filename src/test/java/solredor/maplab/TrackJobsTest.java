@@ -20,7 +20,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +49,6 @@ public class TrackJobsTest {
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) a.getSystemService("location")).simulateLocation(l);
         MainScreen.idle();
-    }
-
-    static void waitFor(BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 300 && !ok.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        assertTrue(ok.getAsBoolean());
     }
 
     AlertDialog dialog(int button) {
@@ -123,10 +114,10 @@ public class TrackJobsTest {
         answer(i, shadowOf(tm).getResultIntent());
     }
 
-    void load(String gpx) throws InterruptedException {
+    void load(String gpx) throws Exception {
         trackMenu(R.id.localTracks, null, false);
         doc(Intent.ACTION_OPEN_DOCUMENT, new ByteArrayInputStream(gpx.getBytes()));
-        waitFor(() -> a.progressBar.getVisibility() != View.VISIBLE);
+        MainScreen.await(() -> a.progressBar.getVisibility() != View.VISIBLE);
     }
 
     /** A tap on the marker, or a drag by dx pixels. */
@@ -236,16 +227,16 @@ public class TrackJobsTest {
             assertEquals(blog, a.getSharedPreferences(MainActivity.PREF_FILE_NAME, 0).getString("wpBlog", null));
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.wp_blog_set)));
             trackMenu(R.id.wpTracks, null, false);
-            waitFor(() -> a.trackMarkerOverlay.size() == 1);
+            MainScreen.await(() -> a.trackMarkerOverlay.size() == 1);
             assertEquals("Moehne shore ride", a.trackMarkerOverlay.get(0).getTitle());
             trackMenu(R.id.wpTracks, null, true);
-            waitFor(() -> a.trackMarkerOverlay.size() == 2);
+            MainScreen.await(() -> a.trackMarkerOverlay.size() == 2);
             Marker ride = a.trackMarkerOverlay.get(1);
             assertTrue(shows(ride, R.drawable.cycling));
 
             LatLng before = a.mMap.getCameraPosition().target;
             touch(ride, 0);
-            waitFor(() -> a.polyOverlay.size() == 1);
+            MainScreen.await(() -> a.polyOverlay.size() == 1);
             assertEquals(5, a.polyOverlay.get(0).getPoints().size());
             touch(ride, 0);
             assertTrue(a.polyOverlay.isEmpty());
@@ -272,12 +263,12 @@ public class TrackJobsTest {
     public void passingAMarkerSpeaksItOnceAndLeavingTheRouteIsAnnounced() throws Exception {
         load(WALK);
         fix(51.5301, 8.1201, 0);
-        waitFor(() -> !shadowOf(a.tts).getSpokenTextList().isEmpty());
+        MainScreen.await(() -> !shadowOf(a.tts).getSpokenTextList().isEmpty());
         long t = System.currentTimeMillis();
-        waitFor(() -> System.currentTimeMillis() - t > 1500);   // later checks at the same place
+        MainScreen.await(() -> System.currentTimeMillis() - t > 1500);   // later checks at the same place
         fix(51.6, 8.3, 0);
         String left = a.getString(R.string.id_route_left);
-        waitFor(() -> shadowOf(a.tts).getSpokenTextList().contains(left));
+        MainScreen.await(() -> shadowOf(a.tts).getSpokenTextList().contains(left));
         assertEquals("[Lookout View, " + left + "]", shadowOf(a.tts).getSpokenTextList().toString());
     }
 }

@@ -1895,7 +1895,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     if (wssAddress.startsWith("wss://")) {
                         client = SelfSigningClientBuilder.createClient(this);
                     } else if (wssAddress.startsWith("ws//")) {
-                        wssAddress = "ws://" + wssAddress;
+                        wssAddress = "ws://" + wssAddress.substring(4);
                         client = new OkHttpClient();
                     } else {
                         client = new OkHttpClient();

@@ -84,6 +84,18 @@ public class TrackingTest {
     }
 
     @Test
+    public void aWsAddressWithoutItsColonStillReachesTheServer() throws Exception {
+        server = started(false);
+        a = MainScreen.start().get();
+        settings(true, server.wsUrl().replace("ws://", "ws//"), "1000");
+
+        double[] p = TrackingServer.parseGprmc(next(server, 5000));
+        assertNotNull(p);
+        assertEquals(51.48854, p[0], 1e-5);
+        assertEquals(server.wsUrl(), a.wssAddress);
+    }
+
+    @Test
     public void wssGetsThePositionFromAServerWithASelfSignedCertificate() throws Exception {
         server = started(true);
         a = MainScreen.start().get();

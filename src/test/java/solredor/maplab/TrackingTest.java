@@ -66,10 +66,7 @@ public class TrackingTest {
         a = MainScreen.start().get();
         settings(true, server.wsUrl(), "1000");
 
-        double[] p = TrackingServer.parseGprmc(next(server, 5000));
-        assertNotNull(p);
-        assertEquals(51.48854, p[0], 1e-5); // the stored start position
-        assertEquals(8.046798, p[1], 1e-5);
+        assertTheStartPositionArrives(5000);
         assertEquals(View.VISIBLE, a.findViewById(R.id.statusLed).getVisibility());
 
         next(server, 1500); // a second one is due when the settings came back before the first tick
@@ -89,9 +86,7 @@ public class TrackingTest {
         a = MainScreen.start().get();
         settings(true, server.wsUrl().replace("ws://", "ws//"), "1000");
 
-        double[] p = TrackingServer.parseGprmc(next(server, 5000));
-        assertNotNull(p);
-        assertEquals(51.48854, p[0], 1e-5);
+        assertTheStartPositionArrives(5000);
         assertEquals(server.wsUrl(), a.wssAddress);
     }
 
@@ -101,10 +96,7 @@ public class TrackingTest {
         a = MainScreen.start().get();
         settings(true, server.wsUrl(), "1000");
 
-        double[] p = TrackingServer.parseGprmc(next(server, 8000));
-        assertNotNull(p);
-        assertEquals(51.48854, p[0], 1e-5);
-        assertEquals(8.046798, p[1], 1e-5);
+        assertTheStartPositionArrives(8000);
     }
 
     @Test
@@ -114,12 +106,8 @@ public class TrackingTest {
         a = MainScreen.start().get();
         settings(true, server.httpUrl(), "1");
 
-        for (int i = 0; i < 2; i++) { // the first and one more, an interval later
-            double[] p = TrackingServer.parseGprmc(next(server, 5000));
-            assertNotNull(p);
-            assertEquals(51.48854, p[0], 1e-5);
-            assertEquals(8.046798, p[1], 1e-5);
-        }
+        for (int i = 0; i < 2; i++) // the first and one more, an interval later
+            assertTheStartPositionArrives(5000);
 
         settings(true, server2.httpUrl(), "1");
         assertNotNull(TrackingServer.parseGprmc(next(server2, 8000)));
@@ -159,6 +147,14 @@ public class TrackingTest {
         first.close(1000, "bye");
         assertTrue("opened again after the server closed it", waitFor(() ->
                 server.sockets.size() == 1 && server.sockets.get(0) != first, 5000));
+    }
+
+    /** The next sentence at the server within ms carries the stored start position. */
+    private void assertTheStartPositionArrives(long ms) throws InterruptedException {
+        double[] p = TrackingServer.parseGprmc(next(server, ms));
+        assertNotNull(p);
+        assertEquals(51.48854, p[0], 1e-5);
+        assertEquals(8.046798, p[1], 1e-5);
     }
 
     /** Moves the GPS to the place, asks for this device's position and returns the sentence sent for it. */

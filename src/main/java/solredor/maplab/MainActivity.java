@@ -233,6 +233,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     //-------------- start PopUp Fragments -------------------
 
     private SharedPreferences preferences;
+    private Timer t1; // checks the GPS every second while the screen lives
     public String mapStorage;
     private static final int READ_REQUEST_CODE = 8; // request code to load a local file
 
@@ -246,6 +247,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
 
     @Override
     public void onDestroy() {
+        t1.cancel();
         if (wmsTileOverlay !=null)
             osmTileProvider.closeMapDB();
         super.onDestroy();
@@ -387,7 +389,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 checkGPS();
             }
         };
-        final Timer t1 = new Timer();
+        t1 = new Timer();
         t1.schedule(T1_Tick, 1000,1000);
 
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -561,12 +563,13 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 String gpxS = null;
                 try {
                     gpxS = util.saveGpxFile(recordOverlayList, recordMarkerList, recordOverlayTime, fileName.getPath());
-                    OutputStream output =  getContentResolver().openOutputStream(fileName);
-                    output.write(gpxS.getBytes());
-                    output.flush();
-                    output.close();
+                    try (OutputStream output = getContentResolver().openOutputStream(fileName)) {
+                        output.write(gpxS.getBytes());
+                        output.flush();
+                    }
                 } catch (IOException e) {
                     ToastIt(R.string.msg_fail);
+                    gpxS = null; // not written: the recording stays
                 }
                 if (gpxS == null)
                     ToastIt(R.string.not_saved);
@@ -582,11 +585,9 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 break;
             case MainActivity.SAVE_GOOGLE_ROUTE:
                 gpxS = util.saveGpxParcelFile(routeResult);
-                try {
-                    OutputStream output =  getContentResolver().openOutputStream(fileName);
+                try (OutputStream output = getContentResolver().openOutputStream(fileName)) {
                     output.write(gpxS.getBytes());
                     output.flush();
-                    output.close();
                 } catch (IOException e) {
                     ToastIt(R.string.msg_fail);
                 }
@@ -653,6 +654,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                                 doAction = MainActivity.SET_GET_AUDIO_PERMISSION;
                             }
                         });
+                        builder.show();
                     }
                 }
             }
@@ -677,7 +679,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         }
         if (null != marker.getSnippet()) {   // loading track overlay and click on track
             String Url = marker.getSnippet();
-            if (Url != null && Url.contains("http://") || Url.contains("https://") && Url.contains(".gpx")) {  // just tracks are have urls as snippets ;-)
+            if (Url != null && (Url.contains("http://") || Url.contains("https://")) && Url.contains(".gpx")) {  // just tracks are have urls as snippets ;-)
                 if (trackShown == null ) {
                     lastbounds = mMap.getProjection().getVisibleRegion().latLngBounds;
                     trackShown = marker.getId();
@@ -792,7 +794,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             LoadTrackOverlay load = new LoadTrackOverlay(this, last);
             load.execute((String)listFile.get(i));
             if (last)
-                lastTrack = Uri.fromFile(new File((String)listFile.get(i)));
+                lastTrack = Uri.parse((String)listFile.get(i));
         }
     }
 
@@ -1804,6 +1806,14 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         return out.toString();
     }
 
+    /** The NMEA checksum "*hh": the XOR of the sentence's characters after its '$'. */
+    private static String nmeaChecksum(String sentence) {
+        int sum = 0;
+        for (int k = sentence.indexOf('$') + 1; k < sentence.length(); k++)
+            sum ^= sentence.charAt(k);
+        return String.format("*%02X", sum);
+    }
+
     public boolean saveDisk = false;
     boolean isHttp = false;
     String newMsg = null;
@@ -1845,10 +1855,11 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 dateFormat = now.format(dformat);
                 String timeFormat = now.format(tformat);
 
-                String gprmc = String.format(Locale.US, "?gprmc=$GPRMC,%s,%s,%s,%3.2f,%.2f,%s,,*32",
+                String gprmc = String.format(Locale.US, "?gprmc=$GPRMC,%s,%s,%s,%3.2f,%.2f,%s,,",
                         timeFormat, validChar,
                         ddToNmea(currentLat, currentLng),
                         currentSpeed, currentBearing, dateFormat);
+                gprmc += nmeaChecksum(gprmc);
                 String alt = String.format(Locale.US, "&alt=%.2f", currentAltitude);
                 if (wssIntervallCounter <= 0|| sendCount > 0) {
                     try {
@@ -1870,11 +1881,14 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     if (gpsValid == true)
                         validChar = 'A';
                     else validChar = 'V';
+                    Time now = new Time("UTC");
+                    now.setToNow();
                     String outStr = String.format(Locale.US,
-                            "$GPRMC,103704.495,%s," + "%s,%3.2f,%.2f,231017,,,*32\n",
-                            validChar,
+                            "$GPRMC,%s,%s," + "%s,%3.2f,%.2f,%s,,,",
+                            now.format("%H%M%S.000"), validChar,
                             ddToNmea(currentLat, currentLng),
-                            currentSpeed, currentBearing);
+                            currentSpeed, currentBearing, now.format("%d%m%y"));
+                    outStr += nmeaChecksum(outStr) + "\n";
                     if (wssIntervallCounter <= 0|| sendCount > 0) {
                         try {
                             if (!ws.send(outStr)) { // failed before newWebSocket returned: open it again

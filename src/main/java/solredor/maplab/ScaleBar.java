@@ -108,15 +108,15 @@ public class ScaleBar extends ImageView {
                 int dy = (int) (bound.height() / 5.0);
 
                 canvas.drawRect(mXOffset, mYOffset,
-                        getWidth() - 2 * mXOffset, mYOffset + mLineWidth, linePaint);
+                        getWidth() - mXOffset, mYOffset + mLineWidth, linePaint);
 
                 if (mIsLongitudeBar) {
                     // The end ticks run from the bar down to the label baseline.
                     canvas.drawRect(mXOffset, mYOffset,
                             mXOffset + mLineWidth, mYOffset + bound.height() + mLineWidth + dy, linePaint);
 
-                    canvas.drawRect(getWidth() - 2 * mXOffset, mYOffset,
-                            getWidth() - 2 * mXOffset + mLineWidth, mYOffset + bound.height() + mLineWidth + dy, linePaint);
+                    canvas.drawRect(getWidth() - mXOffset, mYOffset,
+                            getWidth() - mXOffset + mLineWidth, mYOffset + bound.height() + mLineWidth + dy, linePaint);
                 }
                 // The label is centred on the view width, with its baseline at the foot of the
                 // ticks.
@@ -127,9 +127,10 @@ public class ScaleBar extends ImageView {
     }
 
     /**
-     * The unit is picked from the converted value, but the number of decimals is picked from the
-     * raw metres. Below 100 m there are two decimals, from 100 to 1000 m none, and above that two
-     * again. For example, 1500 m in metric gives "1.50 km" and 500 m gives "500 m".
+     * The unit is picked from the converted value, and the number of decimals mostly from the raw
+     * metres. Below 100 m there are two decimals, from 100 to 1000 m none for metres and feet but
+     * two for fractions of a mile, and above that two again. For example, 1500 m in metric gives
+     * "1.50 km", 500 m gives "500 m", and 800 m in imperial "0.50 mi".
      */
     private String scaleBarLengthText(float distanceM)
     {
@@ -177,7 +178,7 @@ public class ScaleBar extends ImageView {
         }
         if (distanceM < 100.0f)
             return String.format(java.util.Locale.getDefault(), "%.2f %s", distance, units);
-        else if (distanceM <= 1000.0f)
+        else if (distanceM <= 1000.0f && (units.equals("m") || units.equals("ft")))
             return String.format(java.util.Locale.getDefault(), "%.0f %s", distance, units);
         else
             return String.format(java.util.Locale.getDefault(), "%.2f %s", distance, units);

@@ -98,15 +98,15 @@ public class Splash extends Activity {
         }, splashCount);
         t = splashCount;
         final Activity me = this;
-        // The Timer is static and its task is never cancelled, so t keeps dropping below zero. The
-        // text is updated, on the UI thread, only while t >= 0.
+        // The Timer is static, so the task cancels itself once t drops below zero. The text is
+        // updated, on the UI thread, only while t >= 0.
         gpsChecker.schedule(new TimerTask() {
             @Override
             public void run() {
                 t -= 1000;
                 if (t >= 0) {
                     me.runOnUiThread(updateStatus);
-                }
+                } else cancel();
             }
         }, 0, 1000L);
 

@@ -45,6 +45,8 @@ public class AddWaypoint extends DialogFragment {
      * is, so it is set before startListening.
      */
     EditText eddi;
+    /** The latest tap's recognizer; the next tap and the dialog's end release it. */
+    SpeechRecognizer recognizer;
     public static AddWaypoint newInstance(MainActivity context) {
         ctx = context;
         AddWaypoint frag = new AddWaypoint();
@@ -128,7 +130,9 @@ public class AddWaypoint extends DialogFragment {
                     Intent speach = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     speach.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     speach.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.getApplication().getPackageName());
-                    SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
+                    if (recognizer != null)
+                        recognizer.destroy();
+                    recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
                     recognizer.setRecognitionListener(listener);
                     recognizer.startListening(speach);
                 }
@@ -144,7 +148,9 @@ public class AddWaypoint extends DialogFragment {
                     Intent speach = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     speach.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     speach.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.getApplication().getPackageName());
-                    SpeechRecognizer recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
+                    if (recognizer != null)
+                        recognizer.destroy();
+                    recognizer = SpeechRecognizer.createSpeechRecognizer(ctx);
                     recognizer.setRecognitionListener(listener);
                     recognizer.startListening(speach);
                 }
@@ -188,8 +194,10 @@ public class AddWaypoint extends DialogFragment {
                                     int position, long id) {
                 Object o = list.getItemAtPosition(position);
                 // A new tag is built on every tap, so the last tapped row decides the icon that is
-                // saved.
+                // saved. It keeps the marker's place in the list.
+                int listPosition = markerTag.listPosition;
                 markerTag = new MarkerTag(position, imgs[position]);
+                markerTag.listPosition = listPosition;
             }
         });
 
@@ -237,6 +245,13 @@ public class AddWaypoint extends DialogFragment {
 
     private void saveMarker() {
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (recognizer != null)
+            recognizer.destroy();
+        super.onDestroy();
     }
     /**
      * Removes the entry at position and renumbers every remaining tag so that listPosition again

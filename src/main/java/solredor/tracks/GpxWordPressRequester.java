@@ -121,10 +121,11 @@ public class GpxWordPressRequester extends AsyncTask<String, String, List<List>>
                             else if (name.compareTo("lng") == 0)
                                 lng = Float.parseFloat(jd.getString(k));
                         }
-                        // A missing coordinate, or one that is exactly 0, leaves pos unset.
-                        if (lat != 0.0 && lng != 0.0)
+                        // A missing coordinate, or one that is exactly 0, leaves the track out.
+                        if (lat != 0.0 && lng != 0.0) {
                             rt.pos = new LatLng(lat, lng);
-                        data.add(rt);
+                            data.add(rt);
+                        }
                     }
                 }
             }

@@ -35,7 +35,7 @@ import solredor.maplab.R;
         public Object getItem(int i) {
             // Forces a redraw so the checkmark follows clicked. AddWaypoint reaches this through
             // getItemAtPosition on each tap. Always returns null.
-            notifyDataSetInvalidated();
+            notifyDataSetChanged();
             return null;
         }
 

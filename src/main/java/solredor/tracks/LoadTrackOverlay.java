@@ -77,6 +77,7 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
 			// resolver with the unstripped params[0].
 			saf = true;
 		}
+		client.getConnectionManager().shutdown();
 		
 		//If loading over HTTP didn't work, try opening the path through the content resolver
 		if(saf){
@@ -89,13 +90,12 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
                 // Each null return in this block ends in the not-found toast in onPostExecute.
                 return null;
             }
-            try {
-                is  = ctx.getContentResolver().openInputStream(uri);
-                items = parseGpx(is);
+            try (InputStream in = ctx.getContentResolver().openInputStream(uri)) {
+                items = parseGpx(in);
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
-            } catch (XmlPullParserException e) {
+            } catch (XmlPullParserException | RuntimeException e) {
                 e.printStackTrace();
                 return null;
             }	
@@ -159,8 +159,8 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
 	        	    ts.color = parser.getAttributeValue(null, "color");
 	        	    String op = parser.getAttributeValue(null, "opacity");
 	        	    if(op != null){
-	        	    	// A non-numeric opacity or width throws NumberFormatException, which is
-	        	    	// not among the declared exceptions.
+	        	    	// A non-numeric opacity or width throws NumberFormatException, and the
+	        	    	// file counts as not found.
 	        	    	ts.opacity =  Float.parseFloat(op);
 	        	    }
 	        	   String w = parser.getAttributeValue(null, "width");
@@ -203,9 +203,9 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
            } else {
                skip(parser);
            }
-           // Only trkpt children are accepted. After skipping any other element, the parser sits
-           // on that element's end tag and this require throws.
-           parser.require(XmlPullParser.END_TAG, ns, "trkpt");
+           // After reading a trkpt or skipping any other element, the parser sits on that
+           // element's end tag.
+           parser.require(XmlPullParser.END_TAG, ns, name);
        }
        return entries;
    } 
@@ -222,7 +222,7 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
             if (name.equals("trkpt")) {
            		// Coordinates are kept as float, about seven significant digits; near 12 degrees
            		// one step is roughly 1e-6 degrees. A missing lat or lon makes parseFloat throw
-           		// NullPointerException.
+           		// NullPointerException, and the file counts as not found.
            		float flat = Float.parseFloat(parser.getAttributeValue(null, "lat"))* 100000/100000;
            		float flon = Float.parseFloat(parser.getAttributeValue(null, "lon")) * 100000/100000;
                 ps = new LatLng(flat,flon);
@@ -445,10 +445,11 @@ public class LoadTrackOverlay extends AsyncTask<String, String, List<Parcelable>
 					// Segments without a color attribute are drawn red.
 					int icolor = Color.parseColor("#ff0000");
 					if(ts.color != null){
-						// A color without "#" gets one, e.g. "00ff00" becomes "#00ff00".
-						// Color.parseColor throws IllegalArgumentException for text it can't
-						// parse.
-						icolor = ts.color.startsWith("#") ? Color.parseColor(ts.color) : Color.parseColor("#" + ts.color);
+						// A color without "#" gets one, e.g. "00ff00" becomes "#00ff00". Text
+						// that Color.parseColor can't parse keeps the red.
+						try{
+							icolor = ts.color.startsWith("#") ? Color.parseColor(ts.color) : Color.parseColor("#" + ts.color);
+						}catch(IllegalArgumentException e){ }
 					}
 					
 					ctx.polyOverlay.add(ctx.mMap.addPolyline(new PolylineOptions().

@@ -41,6 +41,8 @@ public class LocationDialogFragment extends DialogFragment {
      * This mode is sent with route queries until a radio button is checked.
      */
     String mode = "driving";
+    /** The latest tap's recognizer; the next tap and the dialog's end release it. */
+    SpeechRecognizer voiceRecognizer;
 	
     public void setHandler(MainActivity activity){
     	mHandler = activity;
@@ -79,7 +81,9 @@ public class LocationDialogFragment extends DialogFragment {
 		    		viIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		    		viIntent.putExtra( RecognizerIntent.EXTRA_CALLING_PACKAGE, mHandler.getApplication().getPackageName());
 		    		
-		    		SpeechRecognizer voiceRecognizer = SpeechRecognizer.createSpeechRecognizer(mHandler);
+		    		if (voiceRecognizer != null)
+		    			voiceRecognizer.destroy();
+		    		voiceRecognizer = SpeechRecognizer.createSpeechRecognizer(mHandler);
 		    		voiceRecognizer.setRecognitionListener(listener);
 		    		voiceRecognizer.startListening(viIntent);
 		    	}				
@@ -192,5 +196,12 @@ public class LocationDialogFragment extends DialogFragment {
     
     public boolean checkListener(){
     	return true;
+    }
+
+    @Override
+    public void onDestroy() {
+    	if (voiceRecognizer != null)
+    		voiceRecognizer.destroy();
+    	super.onDestroy();
     }
 }

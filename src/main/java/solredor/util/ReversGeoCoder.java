@@ -39,7 +39,7 @@ public class ReversGeoCoder extends AsyncTask<LatLng, Void, String>{
 			Address address = addresses.get(0);
 
 			addressText = String.format("%s, %s, %s",
-					address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
+					address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
 					address.getLocality(),
 					address.getCountryName());
 		}

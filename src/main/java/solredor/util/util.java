@@ -2,6 +2,7 @@ package solredor.util;
 
 import android.content.Context;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.text.format.Time;
 
 import solredor.tracks.MarkerTag;
@@ -194,8 +195,8 @@ public class util {
 				int iconId = ((MarkerTag)mark.getTag()).iconRes;
 				
 				gpxStr += "\n<wpt lat=\"" + mark.getPosition().latitude + "\" lon=\"" + mark.getPosition().longitude + "\">";
-				gpxStr += "\n<name>" + mark.getTitle() + "</name>";
-				gpxStr += "\n<desc>" + mark.getSnippet() + "</desc>";
+				gpxStr += "\n<name>" + TextUtils.htmlEncode(mark.getTitle()) + "</name>";
+				gpxStr += "\n<desc>" + TextUtils.htmlEncode(mark.getSnippet()) + "</desc>";
 				gpxStr += "\n<sym>" + iconId + "</sym>";
 				gpxStr += "\n</wpt>";
 				i++;
@@ -249,8 +250,8 @@ public class util {
 					bld.include(new LatLng(wpt.getLocation().latitude, wpt.getLocation().longitude));
 
 					routePointStr += "\n<wpt lat=\"" + wpt.getLocation().latitude + "\" lon=\"" + wpt.getLocation().longitude + "\">";
-					routePointStr += "\n<name>" + wpt.getName() + "</name>";
-					routePointStr += "\n<desc>" + wpt.getDescription() + "</desc>";
+					routePointStr += "\n<name>" + TextUtils.htmlEncode(wpt.getName()) + "</name>";
+					routePointStr += "\n<desc>" + TextUtils.htmlEncode(wpt.getDescription()) + "</desc>";
 					routePointStr += "\n</wpt>";
 				}
 			}
@@ -303,7 +304,8 @@ public class util {
 			e.printStackTrace();
 		}
 
-		return  nUrl.toString(); 
+		// A path that isn't a URL comes back as it is.
+		return  nUrl == null ? path : nUrl.toString(); 
 		
 	}
 	

@@ -64,6 +64,8 @@ public class LicenceJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));   // its own end-of-time Back
         assertTrue(s.isFinishing());
         assertTrue(shadowOf(s).getResultIntent().getBooleanExtra("startReg", false));
+        Thread.sleep(2500);
+        assertEquals("the countdown ends a second after it ran out", -1000, s.t);
         ShadowChoreographer.setPaused(false);
 
         returnTo(c, si, s);

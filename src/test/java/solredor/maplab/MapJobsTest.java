@@ -199,7 +199,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void settingsShowValuesReturnedOnesAppliedAndStored() {
+    public void settingsShowValuesReturnedOnesAppliedAndStored() throws InterruptedException {
         ActivityController<MainActivity> c = MainScreen.start();
         MainActivity a = c.get();
         SettingsMenu s = open(a, R.id.ic_menu_settings, SettingsMenu.class);
@@ -230,6 +230,11 @@ public class MapJobsTest {
         Intent i;
         do i = shadowOf(a).getNextStartedActivity();
         while (!i.filterEquals(a.getIntent()));
+        c.pause().stop().destroy();
+        Thread.sleep(100);
+        int ticks = a.haveGPS;
+        Thread.sleep(1500);
+        assertEquals("the finished screen's GPS check stops", ticks, a.haveGPS);
     }
 
     static AlertDialog dialog(MainActivity a) {

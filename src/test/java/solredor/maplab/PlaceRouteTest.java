@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -32,11 +38,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 import solredor.stubs.DirectionsServer;
@@ -188,6 +196,31 @@ public class PlaceRouteTest {
         }
         assertEquals(notFound, ShadowToast.getTextOfLatestToast());
         assertTrue(a.polyOverlay.isEmpty() && a.markerOverlay.isEmpty());
+    }
+
+    @Test
+    public void theQueryFieldTakesSpeechFromOneRecognizerAtATimeWhichTheDialogReleases() {
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "host.speech";
+        service.serviceInfo.name = "host.speech.Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        MainActivity a = MainScreen.start().get();
+        Dialog d = places(a);
+        EditText query = d.findViewById(R.id.routeView);
+        query.performClick();
+        SpeechRecognizer first = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        query.performClick();
+        assertTrue("the first tap's listening ends", shadowOf(first).isDestroyed());
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList("Soest")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        assertEquals("Soest", query.getText().toString());
+
+        ((AlertDialog) d).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        MainScreen.idle();
+        assertTrue("released with the dialog", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     private static Dialog places(MainActivity a) {

@@ -167,6 +167,17 @@ public class TrackJobsTest {
         record(BUTTON_NEUTRAL);
         assertEquals(MainActivity.RECORD_STOP, a.recording);
         assertTrue(a.recordOverlayList.isEmpty());
+
+        click(R.id.menu_track_recording);
+        fix(51.52, 8, 300);
+        record(BUTTON_POSITIVE);
+        doc(Intent.ACTION_CREATE_DOCUMENT, new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("no space left");
+            }
+        });
+        assertEquals(a.getString(R.string.not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse("the unsaved recording stays", a.recordOverlayList.isEmpty());
     }
 
     @Test
@@ -178,8 +189,10 @@ public class TrackJobsTest {
         click(R.id.menu_waypoint);
         AlertDialog d = dialog(0);
         ((EditText) d.findViewById(R.id.editWptName)).setText("Bench");
-        ((EditText) d.findViewById(R.id.editWptInfo)).setText("Nice view");
-        ((ListView) d.findViewById(R.id.icon_list)).performItemClick(null, 3, 3);
+        ((EditText) d.findViewById(R.id.editWptInfo)).setText("Nice <view> & more");
+        ListView icons = d.findViewById(R.id.icon_list);
+        icons.performItemClick(null, 3, 3);
+        assertEquals("the rows stay", 6, icons.getCount());
         dialog(BUTTON_POSITIVE);
         Marker m = a.recordMarkerList.get(0);
         assertEquals(new LatLng(51.5, 8.1), m.getPosition());   // the map's centre
@@ -197,12 +210,17 @@ public class TrackJobsTest {
         click(R.id.menu_waypoint);
         dialog(BUTTON_POSITIVE);
         touch(a.recordMarkerList.get(1), 0);
+        ((ListView) dialog(0).findViewById(R.id.icon_list)).performItemClick(null, 5, 5);
+        dialog(BUTTON_POSITIVE);   // an edit with another icon replaces its own entry
+        assertEquals("Bench 2 2", a.recordMarkerList.get(0).getTitle() + " " + a.recordMarkerList.size());
+        assertTrue(shows(a.recordMarkerList.get(1), R.drawable.question));
+        touch(a.recordMarkerList.get(1), 0);
         dialog(BUTTON_NEUTRAL);
         assertEquals(1, a.recordMarkerList.size());
 
         load(save());
         m = a.markerOverlay.get(0);
-        assertEquals("Bench 2 Nice view 1", m.getTitle() + " " + m.getSnippet() + " " + a.markerOverlay.size());
+        assertEquals("Bench 2 Nice <view> & more 1", m.getTitle() + " " + m.getSnippet() + " " + a.markerOverlay.size());
         assertTrue(shows(m, R.drawable.viewpoint));
     }
 

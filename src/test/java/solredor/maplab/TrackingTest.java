@@ -26,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.WebSocket;
@@ -110,7 +115,9 @@ public class TrackingTest {
             assertTheStartPositionArrives(5000);
 
         settings(true, server2.httpUrl(), "1");
-        assertNotNull(TrackingServer.parseGprmc(next(server2, 8000)));
+        String s = next(server2, 8000);
+        assertNotNull(TrackingServer.parseGprmc(s));
+        assertDatedTodayAndChecked(s);
     }
 
     @Test
@@ -121,8 +128,22 @@ public class TrackingTest {
         assertNotNull(next(server, 5000));
 
         // {lat, lng, speed, bearing}: north-east, then south-west
-        for (double[] fix : new double[][]{{48.1375, 11.575, 12.5, 90}, {-33.8675, -70.65, 3.25, 270.5}})
-            assertArrayEquals(fix, TrackingServer.parseGprmc(sentFor(fix[0], fix[1], (float) fix[2], (float) fix[3])), 1e-6);
+        for (double[] fix : new double[][]{{48.1375, 11.575, 12.5, 90}, {-33.8675, -70.65, 3.25, 270.5}}) {
+            String s = sentFor(fix[0], fix[1], (float) fix[2], (float) fix[3]);
+            assertArrayEquals(fix, TrackingServer.parseGprmc(s), 1e-6);
+            assertDatedTodayAndChecked(s);
+        }
+    }
+
+    /** The sentence carries the host clock's UTC date and the XOR of its characters between $ and * as its checksum. */
+    private static void assertDatedTodayAndChecked(String s) {
+        SimpleDateFormat day = new SimpleDateFormat("ddMMyy", Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertEquals(s, day.format(new Date(ShadowSystem.currentTimeMillis())), s.split(",")[9]);
+        int sum = 0;
+        for (char c : s.substring(1, s.indexOf('*')).toCharArray())
+            sum ^= c;
+        assertEquals(s, String.format("*%02X", sum), s.substring(s.indexOf('*')));
     }
 
     @Test

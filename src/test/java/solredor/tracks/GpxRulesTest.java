@@ -33,13 +33,11 @@ public class GpxRulesTest {
 
     @Test
     public void readsWaypointsSegmentsWithColourAndWidthAndRoutePointsNamedByDescription() {
-        Uri u = Uri.parse("content://t/1");
-        shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(("<gpx><metadata><name>m</name></metadata>"
+        List<Parcelable> l = read("<gpx><metadata><name>m</name></metadata>"
                 + "<wpt lat='1' lon='2'><ele>5</ele><name>W</name><desc>D</desc><sym src='i.png'>7</sym></wpt><trk><name>t</name>"
                 + "<trkseg color='#00ff00' width='4.7'><trkpt lat='1.5' lon='2.5'><ele>3</ele></trkpt><trkpt lat='1' lon='2'/></trkseg>"
                 + "<trkseg><trkpt lat='1' lon='3'/></trkseg></trk><rte><name>r</name><rtept lat='3' lon='4'><desc>Bridge</desc></rtept>"
-                + "<rtept lat='5' lon='6'><name>Ford</name><desc>x</desc></rtept></rte></gpx>").getBytes()));
-        List<Parcelable> l = new LoadTrackOverlay(a, true).doInBackground(u.toString());
+                + "<rtept lat='5' lon='6'><name>Ford</name><desc>x</desc></rtept></rte></gpx>");
         assertEquals(5, l.size());
         assertEquals("W|D|7", text(l.get(0)));
         TrackSegment s1 = (TrackSegment) l.get(1), s2 = (TrackSegment) l.get(2);
@@ -51,12 +49,32 @@ public class GpxRulesTest {
     }
 
     @Test
+    public void extensionsInASegmentAreSkippedAnUnknownColourIsRedAndBadNumbersAreNotFound() {
+        List<Parcelable> l = read("<gpx><trk><trkseg color='dark green'><trkpt lat='1' lon='2'/>"
+                + "<extensions><speed>3</speed></extensions><trkpt lat='1' lon='3'/></trkseg></trk></gpx>");
+        assertEquals(asList(new LatLng(1, 2), new LatLng(1, 3)), ((TrackSegment) l.get(0)).path);
+        shadowOf(Looper.getMainLooper()).idle();   // the map
+        new LoadTrackOverlay(a, true).onPostExecute(l);   // drawn in the default red
+        assertEquals(1, a.polyOverlay.size());
+        for (String bad : new String[]{"<trkseg width='wide'>", "<trkseg><trkpt lon='2'/>"})
+            assertNull(bad, read("<gpx><trk>" + bad + "</trkseg></trk></gpx>"));
+    }
+
+    int docs;
+
+    List<Parcelable> read(String gpx) {
+        Uri u = Uri.parse("content://t/" + docs++);
+        shadowOf(a.getContentResolver()).registerInputStream(u, new ByteArrayInputStream(gpx.getBytes()));
+        return new LoadTrackOverlay(a, true).doInBackground(u.toString());
+    }
+
+    @Test
     public void blogJsonBecomesTrackMarkersWithTheTypesIcon() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();   // the map
         MockWebServer s = new MockWebServer();
         s.enqueue(new MockResponse().setBody("{\"n\":1,\"data\":[{\"type\":\"Trail/Cycling\",\"title\":\"Ride\",\"url\":\"http://b/r.gpx\","
                 + "\"lat\":\"51.5\",\"lng\":8.25},{\"type\":\"Tour Mountain\",\"title\":\"\",\"id\":4,\"url\":\"http://\","
-                + "\"description\":\"http://b/t.gpx\",\"lat\":52,\"lng\":9}]}"));
+                + "\"description\":\"http://b/t.gpx\",\"lat\":52,\"lng\":9},{\"type\":\"Walk\",\"title\":\"Nowhere\",\"url\":\"http://b/n.gpx\",\"lng\":7}]}"));
         s.enqueue(new MockResponse().setBody("no json"));
         GpxWordPressRequester r = new GpxWordPressRequester(a);
         r.doInBackground(s.url("/").toString(), "all");

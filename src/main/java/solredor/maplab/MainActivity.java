@@ -240,7 +240,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     @Override
     public void onStop() {
         if (ws != null) {
-            ws.close(1000, null);
+            ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, null);
         }
         super.onStop();
     }
@@ -577,7 +577,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     lastTrack = fileName;
                     ImageButton b = (ImageButton) findViewById(R.id.menu_waypoint);
                     b.setBackgroundResource(android.R.color.holo_blue_dark);
-                    clearRecordOverlay(0);
+                    clearRecordOverlay(RECORD_STOP);
                     ToastIt(R.string.file_saved);
                 }
                 progressBar.setVisibility(View.INVISIBLE);
@@ -817,7 +817,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("currentMapType", currentMapType);
         editor.commit();
-        if (currentMapType == 0) {
+        if (currentMapType == GoogleMap.MAP_TYPE_NONE) {
             if (wmsTileOverlay != null) {
                 wmsTileOverlay.remove();
                 wmsTileOverlay = null;
@@ -1279,9 +1279,9 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     }
 
     public void saveRecord (int which) {
-        if (which == -3)
+        if (which == DialogInterface.BUTTON_NEUTRAL)
             clearRecordOverlay(RECORD_STOP);
-        else if (which == -1){
+        else if (which == DialogInterface.BUTTON_POSITIVE){
             performFileSave(SAVE_LOCAL_FILE_ROUTE, util.gregDate(false));
             recording = RECORD_STOP;
             ImageButton b = (ImageButton) findViewById(R.id.menu_track_recording);
@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     }
 
     public void recordManager (int steering) {
-        if (steering == 1 ) {
+        if (steering == RECORD_START) {
             clearRecordOverlay(steering);
         } else
             recording = steering;
@@ -1601,7 +1601,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                               editor.putString("wssAddress", wssAddress);
                               editor.apply();
                               if (ws != null)
-                                  ws.close(1000,"Goodbye !");
+                                  ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
                               if (isWssTrack)
                                   sendCount++;
                           }
@@ -1834,7 +1834,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 } else {
                     connTimeout = 0;
                     if (ws != null)
-                        ws.close(1000,"no-network");
+                        ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"no-network");
                     newMsg = getResources().getString(R.string.tracking_failed)
                             + " - " + getResources().getString(R.string.no_network);
                 }
@@ -1926,7 +1926,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             }
         } else {
             if (ws != null)
-                ws.close(1000,"Goodbye !");
+                ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
             i.setVisibility(View.INVISIBLE);
             sendCount = 0;
         }

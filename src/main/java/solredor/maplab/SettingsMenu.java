@@ -39,7 +39,7 @@ public class SettingsMenu extends Activity {
     private long wssIntervall;
     boolean startCacheMap = false;
     private boolean proFeatureFail = false;
-    int mapMode= 2;
+    int mapMode= MainActivity.MAP_SERVER_ONLY;
     private String mapStorage;
 
     /**
@@ -108,21 +108,20 @@ public class SettingsMenu extends Activity {
 
         Intent intent = getIntent();
         final LinearLayout extCacheSelect = (LinearLayout) this.findViewById(R.id.extCacheSelect);
-        mapMode = intent.getIntExtra("mapMode", 2);
+        mapMode = intent.getIntExtra("mapMode", MainActivity.MAP_SERVER_ONLY);
         RadioGroup mapGroup = ((RadioGroup)this.findViewById(R.id.mapMode));
         // An unknown mapMode falls back to the server-only button, but in that case extCacheSelect
         // stays visible.
         int idButton=R.id.serverOnly;
-        // 1 = cache only, 2 = server only, 3 = cache and server
         switch (mapMode){
-            case 1:
+            case MainActivity.MAP_CACHE_ONLY:
                 idButton=R.id.cacheOnly;
                 break;
-            case 2:
+            case MainActivity.MAP_SERVER_ONLY:
                 idButton=R.id.serverOnly;
                 extCacheSelect.setVisibility(View.GONE);
                 break;
-            case 3:
+            case MainActivity.MAP_SERVER_CACHE:
                 idButton=R.id.cacheServer;
                 break;
         }
@@ -147,15 +146,15 @@ public class SettingsMenu extends Activity {
                     switch (checkedId) {
 
                         case R.id.cacheOnly:
-                            mapMode = 1;
+                            mapMode = MainActivity.MAP_CACHE_ONLY;
                             extCacheSelect.setVisibility(View.VISIBLE);
                             break;
                         case R.id.cacheServer:
-                            mapMode = 3;
+                            mapMode = MainActivity.MAP_SERVER_CACHE;
                             extCacheSelect.setVisibility(View.VISIBLE);
                             break;
                         case R.id.serverOnly:
-                            mapMode = 2;
+                            mapMode = MainActivity.MAP_SERVER_ONLY;
                             extCacheSelect.setVisibility(View.GONE);
                             break;
                     }

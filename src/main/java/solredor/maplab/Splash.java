@@ -48,7 +48,7 @@ public class Splash extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        preferences = getSharedPreferences("PrefFile", 0);
+        preferences = getSharedPreferences(MainActivity.PREF_FILE_NAME, MODE_PRIVATE);
         preferences.getString("proKey", "");
         // Each launch adds 1000 ms to the stored value, so the first launch lasts 4000 ms, the
         // next 5000 ms, and so on without limit.

@@ -44,8 +44,8 @@ public class GpxRecordDialog extends DialogFragment {
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         Button pz = v.findViewById(R.id.btnPause);
-        // recording == 1 means running. The button shows the action a tap will perform.
-        if (ctx.recording == 1) {
+        // The button shows the action a tap will perform.
+        if (ctx.recording == MainActivity.RECORD_START) {
             pz.setText(R.string.record_pause);
         } else {
             pz.setText(R.string.record_run);
@@ -54,12 +54,11 @@ public class GpxRecordDialog extends DialogFragment {
 
             @Override
             public void onClick(View v) {
-                // Pausing goes through recordManager(2), while resuming only sets the flag back to
-                // 1.
-                if ( ctx.recording == 1)
-                    ctx.recordManager(2);   //Pause
+                // Pausing goes through recordManager, while resuming only sets the flag back.
+                if ( ctx.recording == MainActivity.RECORD_START)
+                    ctx.recordManager(MainActivity.RECORD_PAUSE);   //Pause
                 else
-                    ctx.recording = 1;    // let the recording continue
+                    ctx.recording = MainActivity.RECORD_START;    // let the recording continue
                 // Dismissed so the button label never stays out of date.
                 GpxRecordDialog.this.dismiss();
             }

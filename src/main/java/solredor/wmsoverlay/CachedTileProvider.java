@@ -8,6 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.util.Log;
 
+import solredor.maplab.MainActivity;
+
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -90,10 +92,10 @@ public class CachedTileProvider implements TileProvider {
 	private Context mContext;
 	Projection projection;
 	/**
-	 * 1 reads the cache only and shows the placeholder on a miss; above 2 also stores online tiles
-	 * in the cache.
+	 * MAP_CACHE_ONLY reads the cache only and shows the placeholder on a miss; MAP_SERVER_CACHE also
+	 * stores online tiles in the cache.
 	 */
-	private int mapMode=2; //2 means reading from Networkstorage;
+	private int mapMode=MainActivity.MAP_SERVER_ONLY; // reading from Networkstorage
 	public WMSTileProvider mOnlineProvider;
 
 	
@@ -223,13 +225,13 @@ public class CachedTileProvider implements TileProvider {
              return retTile;
         }
 
-        // Reads from the cache unless mapMode is 2, falls back to the online provider
-        // and stores online tiles in the cache when mapMode is above 2.
+        // Reads from the cache unless mapMode is MAP_SERVER_ONLY, falls back to the online provider
+        // and stores online tiles in the cache when mapMode is above that.
     	  public Tile getTile(int x, int y, int zoom) {
     		   
     		  Tile retTile = null;
 
-    	        if (mapMode != 2) {
+    	        if (mapMode != MainActivity.MAP_SERVER_ONLY) {
     	        	// Every tile is stored and read with type 1.
     	        	int mapType=1;
     	        	
@@ -238,15 +240,15 @@ public class CachedTileProvider implements TileProvider {
                         return retTile;
     	        }
     	        
-    		    // Mode 1 is offline: a cache miss never reaches the network.
-    		    if(mapMode==1)
+    		    // Cache only is offline: a cache miss never reaches the network.
+    		    if(mapMode==MainActivity.MAP_CACHE_ONLY)
     		       return getAssetNoTile();
     		      
     		    retTile = mOnlineProvider.getTile(x, y, zoom);
     		    // NO_TILE and null are never cached; the placeholder asset is returned instead,
     		    // and that can itself be null if the asset can't be read.
     		    if(retTile != null && !NO_TILE.equals(retTile))
-    		    	 {if(mapMode>2)  
+    		    	 {if(mapMode>MainActivity.MAP_SERVER_ONLY)  
     		    		 insertTile( x, y, zoom, 1, retTile );
     		    	 }
     		    else  retTile=getAssetNoTile();     

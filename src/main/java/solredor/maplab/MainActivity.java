@@ -438,23 +438,21 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     }
 
     public float getRecDistance() {
-        float f;
         double d = 0.0D;
-        List localList = null;
-        if (this.recordOverlay != null) {
-            localList = this.recordOverlay.getPoints();
-        } else if ((this.polyOverlay != null) && (this.polyOverlay.size() > 0)) {
-            localList = ((Polyline)this.polyOverlay.get(0)).getPoints();
+        List<LatLng> points = null;
+        if (recordOverlay != null) {
+            points = recordOverlay.getPoints();
+        } else if ((polyOverlay != null) && (polyOverlay.size() > 0)) {
+            points = polyOverlay.get(0).getPoints();
         }
-        if (localList != null) {
-            for (int i = 0;i < localList.size();i++) {
+        if (points != null) {
+            for (int i = 0;i < points.size();i++) {
                 if (i > 0) {
-                    d += util.calcDist(((LatLng)localList.get(i - 1)).latitude, ((LatLng)localList.get(i - 1)).longitude, ((LatLng)localList.get(i)).latitude, ((LatLng)localList.get(i)).longitude);
+                    d += util.calcDist(points.get(i - 1).latitude, points.get(i - 1).longitude, points.get(i).latitude, points.get(i).longitude);
                 }
             }
         }
-        f = (float)d;
-        return f;
+        return (float)d;
     }
 
     private void countTiles() {
@@ -530,9 +528,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         if (mMap.getCameraPosition().tilt != currentTilt) {
             currentTilt = mMap.getCameraPosition().tilt;
             editor.putFloat("currentTilt", currentTilt).apply();
-            float f =  mMap.getCameraPosition().tilt;
         }
-        boolean ufd = updateGPS;
         updateGPS = false;
         mScaleBar.invalidate();
         TextView t = (TextView) findViewById(R.id.viewZoom);
@@ -713,7 +709,6 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             }
             @Override
             public void onMarkerDrag(Marker marker) {
-                LatLng pos = marker.getPosition();
             }
             @Override
             public void onMarkerDragEnd(Marker marker) {
@@ -785,16 +780,16 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         bounds.include(latLng);
     }
 
-    public void loadGPXMulti(ArrayList listFile) {
+    public void loadGPXMulti(ArrayList<String> listFile) {
         clearTrackOverlays();
         for (int i=0; i<listFile.size(); i++) {
             boolean last = false;
             if (i == listFile.size()-1)
                 last = true;
             LoadTrackOverlay load = new LoadTrackOverlay(this, last);
-            load.execute((String)listFile.get(i));
+            load.execute(listFile.get(i));
             if (last)
-                lastTrack = Uri.parse((String)listFile.get(i));
+                lastTrack = Uri.parse(listFile.get(i));
         }
     }
 
@@ -1059,7 +1054,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             if (location.hasSpeed()) {
                 currentSpeed = location.getSpeed();
             }
-            if (location.hasBearing() && currentBearing != (float) location.getBearing()) {
+            if (location.hasBearing() && currentBearing != location.getBearing()) {
                 currentBearing = location.getBearing();
             }
             if (location.hasAltitude()) {
@@ -1119,11 +1114,11 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 double sdist = 1000.0D;
                 double dist = 0.0D;
                 for (int i = 0; i < polyOverlay.size(); i++) {
-                    List<LatLng> localList = polyOverlay.get(i).getPoints();
-                    for (int j=0;j < localList.size(); j++) {
-                        if (j < localList.size() - 1)
-                            dist = 0.01D + util.calcDist(((LatLng)localList.get(j)).latitude, ((LatLng)localList.get(j)).longitude, ((LatLng)localList.get(j + 1)).latitude, ((LatLng)localList.get(j + 1)).longitude);
-                        double d = util.calcDist(((LatLng)localList.get(j)).latitude, ((LatLng)localList.get(j)).longitude, MainActivity.this.currentLat, MainActivity.this.currentLng);
+                    List<LatLng> points = polyOverlay.get(i).getPoints();
+                    for (int j=0;j < points.size(); j++) {
+                        if (j < points.size() - 1)
+                            dist = 0.01D + util.calcDist(points.get(j).latitude, points.get(j).longitude, points.get(j + 1).latitude, points.get(j + 1).longitude);
+                        double d = util.calcDist(points.get(j).latitude, points.get(j).longitude, currentLat, currentLng);
                         if (d < sdist)
                             sdist = d;
                         if (sdist < dist) {
@@ -1765,8 +1760,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         // mode of transport
         String str_mode = "mode=" + mode;
 
-        String language= "";
-        language = "&language=" + getResources().getString(R.string.id_lang);
+        String language = "&language=" + getResources().getString(R.string.id_lang);
 
         String BrouserKey = "&key=YOUR_API_KEY";
         String output = "json";
@@ -2026,7 +2020,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
 
     public String routeName;
     public ArrayList<Parcelable> routeResult = null;
-    ArrayList loadFiles = new ArrayList();
+    ArrayList<String> loadFiles = new ArrayList<String>();
 
     class listener implements RecognitionListener {
         public void onReadyForSpeech(Bundle params) {

@@ -157,8 +157,7 @@ public class AddWaypoint extends DialogFragment {
             }
         });
         final ListView list = v.findViewById(R.id.icon_list);
-        List<String> items = new ArrayList();
-        final String[] items2 = {
+        final String[] titles = {
                   getResources().getString(R.string.icon_info),
                   getResources().getString(R.string.icon_bike),
                   getResources().getString(R.string.icon_flag),
@@ -174,7 +173,7 @@ public class AddWaypoint extends DialogFragment {
                 R.drawable.camping,
                 R.drawable.question
         };
-        final ListWptAdapter adapter = new ListWptAdapter(getActivity(), items2, imgs);
+        final ListWptAdapter adapter = new ListWptAdapter(getActivity(), titles, imgs);
         list.setAdapter(adapter);
         list.setClickable(true);
         // A tag means the marker was saved before. Its icon choice is restored, and saving will
@@ -192,7 +191,7 @@ public class AddWaypoint extends DialogFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
-                Object o = list.getItemAtPosition(position);
+                list.getItemAtPosition(position);
                 // A new tag is built on every tap, so the last tapped row decides the icon that is
                 // saved. It keeps the marker's place in the list.
                 int listPosition = markerTag.listPosition;

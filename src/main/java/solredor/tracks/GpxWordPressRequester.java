@@ -53,12 +53,12 @@ public class GpxWordPressRequester extends AsyncTask<String, String, List<List>>
         // args[0] is the base URL. Locale.US keeps a decimal point in the coordinates, and %f
         // gives six decimals, so 48.5 becomes 48.500000.
         String address = String.format(Locale.US,"%s?restful=gpx_rest_bounds&neLat=%f&neLon=%f&swLat=%f&swLon=%f",
-                args[0].toString(),
+                args[0],
                 bounds.northeast.latitude, bounds.northeast.longitude, bounds.southwest.latitude, bounds.southwest.longitude);
         // A second argument "all" asks for every track and ignores the bounds.
         if (args.length > 1 &&
-                "all".equals(args[1].toString()))
-            address = String.format(Locale.US, "%s?restful=gpx_rest_all", args[0].toString());
+                "all".equals(args[1]))
+            address = String.format(Locale.US, "%s?restful=gpx_rest_all", args[0]);
 
         // Any failure is only logged. data stays empty and onPostExecute reports not_found.
         try {
@@ -149,7 +149,6 @@ public class GpxWordPressRequester extends AsyncTask<String, String, List<List>>
         // Old markers are cleared only when new ones arrived. With no results, they stay on the
         // map.
         ctx.clearWordpressOverlay();
-        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int i=0; i< data.size(); i++) {
             RestFulTracks inf = data.get(i);
             // Turns the type into a drawable name, so "Trail/Mountain Bike" becomes

@@ -180,7 +180,7 @@ public class LocationDialogFragment extends DialogFragment {
         ArrayList<String> matches = results.getStringArrayList( SpeechRecognizer.RESULTS_RECOGNITION);
         // The top-ranked match is used, and an empty list clears the field.
         if(matches.size() > 0){
-        	str = matches.get(0).toString();
+        	str = matches.get(0);
         }
         // The field is looked up again from dialogView because this listener is a field and can't
         // reach onCreateDialog's local edit.

@@ -54,8 +54,7 @@ public class util {
 		// c is the central angle in radians; the atan2 form stays well-conditioned for very close
 		// points.
 		float c = (float)(2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a))); 
-		float d = (float)(earthRadius * c);
-		return d;
+		return earthRadius * c;
 	}
 		
 	//################ gregDate() returns: t_yyyy-MM-dd_HH-mm.gpx for tracks and r_... for routes

@@ -50,7 +50,7 @@ public class TilePrefetcher extends DialogFragment {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.tile_prefetcher, null);
-		tv= (TextView) v.findViewById(R.id.tile_count);;
+		tv= (TextView) v.findViewById(R.id.tile_count);
 		String s;
 		s=String.format(getResources().getString(R.string.tile_prefetcher_count), tiles , zoom);
 		tv.setText(s);

@@ -233,21 +233,21 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     //-------------- start PopUp Fragments -------------------
 
     private SharedPreferences preferences;
-    private Timer t1; // checks the GPS every second while the screen lives
+    private Timer gpsCheckTimer; // checks the GPS every second while the screen lives
     public String mapStorage;
     private static final int READ_REQUEST_CODE = 8; // request code to load a local file
 
     @Override
     public void onStop() {
         if (ws != null) {
-            ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS, null);
+            ws.close(TrackingWebSocketListener.NORMAL_CLOSURE_STATUS, null);
         }
         super.onStop();
     }
 
     @Override
     public void onDestroy() {
-        t1.cancel();
+        gpsCheckTimer.cancel();
         if (wmsTileOverlay !=null)
             osmTileProvider.closeMapDB();
         super.onDestroy();
@@ -383,14 +383,14 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
 
         sendCount = 1;
 
-        final TimerTask T1_Tick = new TimerTask() {
+        final TimerTask gpsCheckTick = new TimerTask() {
             @Override
             public void run() {
                 checkGPS();
             }
         };
-        t1 = new Timer();
-        t1.schedule(T1_Tick, 1000,1000);
+        gpsCheckTimer = new Timer();
+        gpsCheckTimer.schedule(gpsCheckTick, 1000,1000);
 
         tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
             @Override
@@ -883,7 +883,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 cancle.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        index = ll.size();
+                        index = tileList.size();
                         canclePressed = true;
                     }
                 });
@@ -896,15 +896,15 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     }
                 });
 
-                while (index < ll.size()) {
+                while (index < tileList.size()) {
                     try {
-                        if (osmTileProvider.prefetchTile(ll.get(index).x, ll.get(index).y, cacheZoom) == false) {
+                        if (osmTileProvider.prefetchTile(tileList.get(index).x, tileList.get(index).y, cacheZoom) == false) {
                             newMsg = String.format("failed download tile %d !", index);
                         } else {
                             loaded++;
                             handler.post(new Runnable() {
                                 public void run() {
-                                    tv.setText(String.format(" %d / %d", loaded, ll.size()));
+                                    tv.setText(String.format(" %d / %d", loaded, tileList.size()));
                                 }
                             });
                         }
@@ -944,9 +944,9 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     prefetchCache = mMap.getProjection().getVisibleRegion().latLngBounds;
 
                 osmTileProvider.setProjection(mMap.getProjection());
-                ll = osmTileProvider.GetAreaTileList(prefetchCache, Zoom, 0);
+                tileList = osmTileProvider.GetAreaTileList(prefetchCache, Zoom, 0);
                 Bundle args = new Bundle();
-                args.putInt("tiles", ll.size());
+                args.putInt("tiles", tileList.size());
                 args.putInt("zoom", Zoom);
                 args.putInt("maxZoom", maxZoom);
                 TilePrefetcher dialog = new TilePrefetcher();
@@ -961,7 +961,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
     }
 
     LatLngBounds prefetchCache;
-    List<Point>ll;
+    List<Point>tileList;
 
     private void moveMapLocation(){
         // add the marker to the map and move to current position and zoom level
@@ -1100,7 +1100,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                             navRunnning = true;    // have next to check  point
                         else navRunnning = false;
                         nextNav = i;
-                        p = i;
+                        lastPassedMarker = i;
                         break;
                     }
                 }
@@ -1134,7 +1134,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             }
         }
     };
-    int p = -1;
+    int lastPassedMarker = -1;
 
     // minimum distance between recorded track points per zoom level
     double[] scaleZoom = {
@@ -1170,14 +1170,14 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             case MotionEvent.ACTION_UP:
                 mapMoves = (int) SystemClock.uptimeMillis() + 1000;
                 if (swipeOut) {
-                    final TimerTask T3_Tick = new TimerTask() {
+                    final TimerTask slideOutTick = new TimerTask() {
                         @Override
                         public void run() {
-                            Timer3Method();
+                            postSlideMenuOut();
                         }
                     };
-                    final Timer t3 = new Timer();
-                    t3.schedule(T3_Tick, 300);
+                    final Timer slideOutTimer = new Timer();
+                    slideOutTimer.schedule(slideOutTick, 300);
                 }
                 break;
         }
@@ -1397,7 +1397,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         startActivityForResult(intent, MainActivity.REGISTER_MENU);
     }
 
-    private Runnable Timer3_Tick = new Runnable() {
+    private Runnable slideMenuOut = new Runnable() {
         @Override
         public void run() {
             swipeOut = false;
@@ -1405,13 +1405,13 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         }
     };
 
-    private void Timer3Method() {
+    private void postSlideMenuOut() {
         //This method is called directly by the timer
         // and runs in the same thread as the timer.
 
         //We call the method that will work with the UI
         // through the runOnUiThread method.
-        this.runOnUiThread(Timer3_Tick);
+        this.runOnUiThread(slideMenuOut);
     }
 
     public void onMenuButttonClick (View v) {
@@ -1547,7 +1547,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                         ToastThat(R.string.wp_blog_set, wpBlog);
                         break;
                     }
-                    if (data.getIntExtra("loadFile",0) == TrackMenu.LOCALE_FILE)  {
+                    if (data.getIntExtra("loadFile",0) == TrackMenu.LOCAL_FILE)  {
                         doAction = MainActivity.SET_LOCAL_FILE_ROUTE;
                         break;
                     }
@@ -1596,7 +1596,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                               editor.putString("wssAddress", wssAddress);
                               editor.apply();
                               if (ws != null)
-                                  ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
+                                  ws.close(TrackingWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
                               if (isWssTrack)
                                   sendCount++;
                           }
@@ -1741,8 +1741,8 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                             , vehicle);
                     clearTrackOverlays();
                     // implement fetch data's
-                    FetchUrl FetchUrl =  new FetchUrl(this);
-                    FetchUrl.execute(url);
+                    FetchUrl fetchUrl =  new FetchUrl(this);
+                    fetchUrl.execute(url);
                 } else
                     ToastIt(R.string.id_notfound);
             }  catch (IOException e) {
@@ -1828,7 +1828,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                 } else {
                     connTimeout = 0;
                     if (ws != null)
-                        ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"no-network");
+                        ws.close(TrackingWebSocketListener.NORMAL_CLOSURE_STATUS,"no-network");
                     newMsg = getResources().getString(R.string.tracking_failed)
                             + " - " + getResources().getString(R.string.no_network);
                 }
@@ -1910,7 +1910,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
                     }
                     try {
                         Request request = new Request.Builder().url(wssAddress).build();
-                        EchoWebSocketListener listener = new EchoWebSocketListener();
+                        TrackingWebSocketListener listener = new TrackingWebSocketListener();
                         ws = client.newWebSocket(request, listener);
                         client.dispatcher().executorService().shutdown();
                     } catch (RuntimeException e) {
@@ -1920,7 +1920,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
             }
         } else {
             if (ws != null)
-                ws.close(EchoWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
+                ws.close(TrackingWebSocketListener.NORMAL_CLOSURE_STATUS,"Goodbye !");
             i.setVisibility(View.INVISIBLE);
             sendCount = 0;
         }
@@ -1933,7 +1933,7 @@ public class MainActivity extends FragmentActivity implements GPSReceiver
         }
     };
 
-    private final class EchoWebSocketListener extends WebSocketListener {
+    private final class TrackingWebSocketListener extends WebSocketListener {
         private static final int NORMAL_CLOSURE_STATUS = 1000;
         private static final int SERVER_CLOSURE_STATUS = 1005;
 

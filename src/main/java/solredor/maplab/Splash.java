@@ -31,7 +31,7 @@ public class Splash extends Activity {
     Animation _translateAnimation;
     int splashCount;
     int t = 0;
-    static Timer gpsChecker = new Timer();
+    static Timer countdownTimer = new Timer();
 
     private Runnable updateStatus = new Runnable() {
         @Override
@@ -100,7 +100,7 @@ public class Splash extends Activity {
         final Activity me = this;
         // The Timer is static, so the task cancels itself once t drops below zero. The text is
         // updated, on the UI thread, only while t >= 0.
-        gpsChecker.schedule(new TimerTask() {
+        countdownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 t -= 1000;

@@ -15,7 +15,7 @@ public class TrackMenu extends Activity {
      * These are the loadFile codes. 0 means no source was picked, for example when leaving with
      * back.
      */
-    static int LOCALE_FILE = 1;
+    static int LOCAL_FILE = 1;
     static int WORDPRESS_BLOG = 2;
     static int TOURSCOUT_DB = 3;
 
@@ -34,7 +34,7 @@ public class TrackMenu extends Activity {
         local.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                loadFile=LOCALE_FILE;
+                loadFile=LOCAL_FILE;
                 // The result must be set before finish so the caller receives it.
                 putResults();
                 finish();

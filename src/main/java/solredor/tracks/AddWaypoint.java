@@ -44,7 +44,7 @@ public class AddWaypoint extends DialogFragment {
      * The field that started the latest recognition. onResults writes into whichever field this
      * is, so it is set before startListening.
      */
-    EditText eddi;
+    EditText speechField;
     /** The latest tap's recognizer; the next tap and the dialog's end release it. */
     SpeechRecognizer recognizer;
     public static AddWaypoint newInstance(MainActivity context) {
@@ -94,10 +94,10 @@ public class AddWaypoint extends DialogFragment {
                 str = data.get(0).toString();
             else
                 str = "";
-            eddi.setText(str);
+            speechField.setText(str);
             //keyboard gone
             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(eddi.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(speechField.getWindowToken(), 0);
         }
 
         @Override
@@ -126,7 +126,7 @@ public class AddWaypoint extends DialogFragment {
                 // Without a recognition service, the tap does nothing extra and the field is typed
                 // into as usual.
                 if (SpeechRecognizer.isRecognitionAvailable(ctx)) {
-                    eddi = wptName;
+                    speechField = wptName;
                     Intent speach = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     speach.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     speach.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.getApplication().getPackageName());
@@ -144,7 +144,7 @@ public class AddWaypoint extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (SpeechRecognizer.isRecognitionAvailable(ctx)) {
-                    eddi = wptInfo;
+                    speechField = wptInfo;
                     Intent speach = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                     speach.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
                     speach.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, ctx.getApplication().getPackageName());

@@ -93,33 +93,33 @@ public class GpxWordPressRequester extends AsyncTask<String, String, List<List>>
             }
         }
         try {
-            JSONObject objj = new JSONObject(sb.toString());
-            // The values come back in the same order as names(), so index i in ja matches key i.
-            JSONArray ja = objj.toJSONArray(objj.names());
-            for (int i=0; i<objj.length(); i++) {
-                if (objj.names().getString(i).equals("data")) {
-                    JSONArray jb = ja.getJSONArray(i);
-                    for (int j=0; j<jb.length(); j++) {
-                        JSONObject jc = new JSONObject(jb.getString(j));
-                        JSONArray nas = jc.names();
-                        JSONArray jd = jc.toJSONArray(nas);
+            JSONObject root = new JSONObject(sb.toString());
+            // Values come back in the order of names(), so index i in rootValues matches key i.
+            JSONArray rootValues = root.toJSONArray(root.names());
+            for (int i=0; i<root.length(); i++) {
+                if (root.names().getString(i).equals("data")) {
+                    JSONArray entries = rootValues.getJSONArray(i);
+                    for (int j=0; j<entries.length(); j++) {
+                        JSONObject entry = new JSONObject(entries.getString(j));
+                        JSONArray names = entry.names();
+                        JSONArray values = entry.toJSONArray(names);
                         RestFulTracks rt = new RestFulTracks();
                         float lat=0, lng=0;
                         // Keys other than the ones tested here are ignored.
-                        for (int k=0; k < nas.length(); k++) {
-                            String name = nas.getString(k);
+                        for (int k=0; k < names.length(); k++) {
+                            String name = names.getString(k);
                             if (name.compareTo("type") == 0)
-                                rt.type = jd.getString(k);
+                                rt.type = values.getString(k);
                             else if (name.compareTo("title") == 0)
-                                rt.title = jd.getString(k);
+                                rt.title = values.getString(k);
                             else if (name.compareTo("description") == 0)
-                                rt.description = jd.getString(k);
+                                rt.description = values.getString(k);
                             else if (name.compareTo("url") == 0)
-                                rt.url = jd.getString(k);
+                                rt.url = values.getString(k);
                             else if (name.compareTo("lat") == 0)
-                                lat = Float.parseFloat(jd.getString(k));
+                                lat = Float.parseFloat(values.getString(k));
                             else if (name.compareTo("lng") == 0)
-                                lng = Float.parseFloat(jd.getString(k));
+                                lng = Float.parseFloat(values.getString(k));
                         }
                         // A missing coordinate, or one that is exactly 0, leaves the track out.
                         if (lat != 0.0 && lng != 0.0) {

@@ -15,20 +15,20 @@ import solredor.maplab.R;
      */
     public class ListWptAdapter extends BaseAdapter {
         private Context mContext;
-        private String[] Title;
-        private int[] imge;
+        private String[] titles;
+        private int[] images;
         public int clicked;
-        public ListWptAdapter(Context c, String[] Title, int[] imge) {
+        public ListWptAdapter(Context c, String[] titles, int[] images) {
             mContext = c;
-            this.Title = Title;
-            this.imge = imge;
+            this.titles = titles;
+            this.images = images;
         }
 
         @Override
         public int getCount() {
-            // Title and imge are parallel arrays. imge must be at least as long, or getView
+            // titles and images are parallel arrays. images must be at least as long, or getView
             // throws.
-            return Title.length;
+            return titles.length;
         }
 
         @Override
@@ -52,8 +52,8 @@ import solredor.maplab.R;
             view = inflater.inflate(R.layout.list_waypoint, parent, false);
             ImageView img = (ImageView) view.findViewById(R.id.imgIcon);
             TextView title = (TextView) view.findViewById(R.id.txtTitle);
-            title.setText(Title[position]);
-            img.setImageResource(imge[position]);
+            title.setText(titles[position]);
+            img.setImageResource(images[position]);
 
             img = (ImageView) view.findViewById(R.id.logo);
             if (clicked == position) {

@@ -40,7 +40,7 @@ public class WMSTileProvider extends UrlTileProvider {
      * Three boxes of four values each; the checks read a group as north latitude, east
      * longitude, south latitude, west longitude.
      */
-    private static final double [] NWR_WMS_BOUNDS=new double [] {
+    private static final double [] NRW_WMS_BOUNDS=new double [] {
     							52.0153174, 8.448486, 50.9030328, 6.871948,
     							51.8391710, 6.833496, 50.5413629, 6.2237548,
     							52.3923633, 9.01428222, 51.505323,  8.4649658203 };
@@ -54,15 +54,15 @@ public class WMSTileProvider extends UrlTileProvider {
     
     public static boolean getWmsTileBound(LatLng loc) {
     
-    	if( (loc.latitude <NWR_WMS_BOUNDS[ORIG_X]) && (loc.latitude >NWR_WMS_BOUNDS[ORIG_X+2]) )
-    		if( (loc.longitude <NWR_WMS_BOUNDS[ORIG_X+1]) && (loc.longitude > NWR_WMS_BOUNDS[ORIG_X+3] ))
+    	if( (loc.latitude <NRW_WMS_BOUNDS[ORIG_X]) && (loc.latitude >NRW_WMS_BOUNDS[ORIG_X+2]) )
+    		if( (loc.longitude <NRW_WMS_BOUNDS[ORIG_X+1]) && (loc.longitude > NRW_WMS_BOUNDS[ORIG_X+3] ))
     			  return true;
     	// Bounds are strict, so a point exactly on an edge is outside.
-    	if( (loc.latitude <NWR_WMS_BOUNDS[ORIG_X+4]) && (loc.latitude >NWR_WMS_BOUNDS[ORIG_X+6]) )
-    		if( (loc.longitude <NWR_WMS_BOUNDS[ORIG_X+5]) && (loc.longitude > NWR_WMS_BOUNDS[ORIG_X+7] ))
+    	if( (loc.latitude <NRW_WMS_BOUNDS[ORIG_X+4]) && (loc.latitude >NRW_WMS_BOUNDS[ORIG_X+6]) )
+    		if( (loc.longitude <NRW_WMS_BOUNDS[ORIG_X+5]) && (loc.longitude > NRW_WMS_BOUNDS[ORIG_X+7] ))
     			  return true;
-    	if( (loc.latitude  <NWR_WMS_BOUNDS[ORIG_X+8]) && (loc.latitude  >NWR_WMS_BOUNDS[ORIG_X+10]) )
-    		if( (loc.longitude <NWR_WMS_BOUNDS[ORIG_X+9]) && (loc.longitude > NWR_WMS_BOUNDS[ORIG_X+11] ))
+    	if( (loc.latitude  <NRW_WMS_BOUNDS[ORIG_X+8]) && (loc.latitude  >NRW_WMS_BOUNDS[ORIG_X+10]) )
+    		if( (loc.longitude <NRW_WMS_BOUNDS[ORIG_X+9]) && (loc.longitude > NRW_WMS_BOUNDS[ORIG_X+11] ))
     			 return true;
     	return false;
     }

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** Splash (job 2), Register (19), Help (20) and the trial (21). No key is made: the check stays in force. */
+/** Splash, Register, Help and the trial. No key is made: the check stays in force. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceJobsTest {
     private static final long DAY = 24L * 3600 * 1000;

@@ -39,7 +39,7 @@ import java.util.function.BooleanSupplier;
 import okhttp3.WebSocket;
 import solredor.stubs.TrackingServer;
 
-/** Job 18: live tracking to the stand-in tracking server, set up through the settings screen. */
+/** Live tracking to the stand-in tracking server, set up through the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     private static final String ID = "maplab-device-7";
